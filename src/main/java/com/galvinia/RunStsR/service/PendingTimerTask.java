@@ -1,0 +1,70 @@
+package com.galvinia.RunStsR.service;
+
+import com.galvinia.RunStsR.util.CollectionUtils;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Delayed report carrying the values captured when it was scheduled.
+ */
+class PendingTimerTask extends TimerTask {
+
+        final RunStsRService service;
+        private final int lastCategory;
+        private final int appState;
+        private final int scrPrimary;
+        private final int scrSecondary;
+        private final boolean isScreenOnEvent;
+        private final Timer taskTimer;
+
+        PendingTimerTask(RunStsRService service,
+                         int lastCategory,
+                         int appState,
+                         int scrPrimary,
+                         int scrSecondary,
+                         boolean isScreenOnEvent,
+                         Timer taskTimer) {
+            this.service = service;
+            this.lastCategory = lastCategory;
+            this.appState = appState;
+            this.scrPrimary = scrPrimary;
+            this.scrSecondary = scrSecondary;
+            this.isScreenOnEvent = isScreenOnEvent;
+            this.taskTimer = taskTimer;
+        }
+
+        @Override
+        public void run() {
+            // txLock is released before sendReport in every branch, so the report is never sent
+            // while holding it.
+            service.txLock.lock();
+            // no timers enqueued, just send the report
+            if (CollectionUtils.isEmpty(service.reportTimers)) {
+                service.txLock.unlock();
+                service.sendReport(
+                    lastCategory,
+                    appState,
+                    scrPrimary,
+                    scrSecondary,
+                    isScreenOnEvent);
+            } else if (service.reportTimers.size() >= 2) {
+                // too many reports in queue, just ignore our report timer.
+                service.reportTimers.remove(taskTimer);
+                // Two or more queued timers: this report is dropped and its own timer removed.
+                service.txLock.unlock();
+            } else {
+                // if our timer is pending, then just do it, and clear the enqueued timer
+                service.reportTimers.remove(taskTimer);
+                // Exactly one queued timer: its entry is removed if it is this one, and the report
+                // is sent either way.
+                service.txLock.unlock();
+                service.sendReport(
+                    lastCategory,
+                    appState,
+                    scrPrimary,
+                    scrSecondary,
+                    isScreenOnEvent);
+            }
+        }
+    }

@@ -19,7 +19,7 @@ class HandshakeThread extends Thread {
     public void run() {
         // change handshake state to awaiting
         service.handshakeState = 1;
-        Logger.d(RunStsRService.logTag, "handshaking...");
+        Logger.debug(RunStsRService.logTag, "handshaking...");
 
         // Wait foreground app monitor
         for (int i = 0; i < 5; ++i) {
@@ -32,7 +32,7 @@ class HandshakeThread extends Thread {
 
         service.sendReport(
             service.monitorTask.getLastCategory(),
-            service.appState.getState(),
+            service.appState.getWarningState(),
             service.monitorTask.getPrimary(),
             service.monitorTask.getSecondary(),
             false);

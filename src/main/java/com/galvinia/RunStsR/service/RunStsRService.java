@@ -148,7 +148,7 @@ public class RunStsRService extends Service
         }
     }
   
-    private void onPhoneStateChanged(Message msg)
+    void onPhoneStateChanged(Message msg)
     {
         int category = msg.arg2;
         // arg1 packs the width in the high 16 bits and the height in the low 16 bits
@@ -178,15 +178,15 @@ public class RunStsRService extends Service
     {
         Logger.info(logTag, "recv MSG_REQUEST_PHONE_STATUS");
 
-        // Status bits: 7 connection, 5 pending, 3 last, 2 temp, 1 G, 0 H. Bits 6 and 4 are
+        // Status bits: 7 connection, 5 pending, 3 last, 2 temp, 1 aux, 0 extra. Bits 6 and 4 are
         // ignored. For example, 0xA5 gives 1, 1, 0, 1, 0, 1. A sign-extended byte still works,
         // since only the low bits are read.
         appState.setConnectionState((status & 0x80) >> 7);
         appState.setPendingState((status & 0x20) >> 5);
         appState.setLastState((status & 0x8) >> 3);
         appState.setTempState((status & 0x4) >> 2);
-        appState.setGState((status & 0x2) >> 1);
-        appState.setHState((status & 0x1) >> 0);
+        appState.setAuxState((status & 0x2) >> 1);
+        appState.setExtraState((status & 0x1) >> 0);
 
         sendAck(status);
     }
@@ -336,7 +336,7 @@ public class RunStsRService extends Service
     
     private void showActivity(int lastCategory)
     {
-        appState.setListCategory(lastCategory); 
+        appState.setMode(lastCategory); 
         
         // 2 selects navigation. Any other value selects music.
         ArrayList apps = (2 == lastCategory) ? naviPackages : musicPackages;

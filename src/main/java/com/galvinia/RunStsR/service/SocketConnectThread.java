@@ -36,7 +36,7 @@ class SocketConnectThread extends Thread {
             // retrieve mac address from SharedPref.
             final String macAddr = RunStsRApplication.getBluetoothAddress();
             if (StringUtils.isBlank(macAddr)) {
-                Logger.e(RunStsRService.logTag, "getMacAddr failed!");
+                Logger.error(RunStsRService.logTag, "getMacAddr failed!");
                 service.errorCode = 9000;
                 service.sendHandlerMessage(2);
                 return;
@@ -45,12 +45,12 @@ class SocketConnectThread extends Thread {
             BluetoothDevice btDevice = btAdapter.getRemoteDevice(macAddr);
             service.btSocket = btDevice.createRfcommSocketToServiceRecord(RunStsRService.sppUuid);
         } catch (IllegalArgumentException e) {
-            Logger.e(RunStsRService.logTag, "getRemoteDevice error");
+            Logger.error(RunStsRService.logTag, "getRemoteDevice error");
             service.errorCode = 9001;
             service.sendHandlerMessage(2);
             return;
         } catch (IOException e) {
-            Logger.e(RunStsRService.logTag, "socket creation failed");
+            Logger.error(RunStsRService.logTag, "socket creation failed");
             service.errorCode = 9002;
             service.sendHandlerMessage(2);
             return;
@@ -60,18 +60,18 @@ class SocketConnectThread extends Thread {
             // connect() blocks until the link is up or fails, which is why this runs on its own
             // thread.
             service.btSocket.connect();
-            Logger.i(RunStsRService.logTag, "spp connected");
+            Logger.info(RunStsRService.logTag, "spp connected");
             // errorCode is cleared before connected is posted so no earlier failure code is left
             // behind.
             service.errorCode = 0;
             service.sendHandlerMessage(3);
         } catch (IOException e) {
-            Logger.e(RunStsRService.logTag, "spp connect failed");
+            Logger.error(RunStsRService.logTag, "spp connect failed");
             try {
                 // The failed socket is closed, but btSocket still refers to it.
                 service.btSocket.close();
             } catch (IOException e2) {
-                Logger.e(RunStsRService.logTag, "unable to close socket");
+                Logger.error(RunStsRService.logTag, "unable to close socket");
             }
             service.errorCode = 9003;
             service.sendHandlerMessage(2);

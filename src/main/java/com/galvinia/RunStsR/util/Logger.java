@@ -1,0 +1,25 @@
+package com.galvinia.RunStsR.util;
+
+import android.util.Log;
+
+/**
+ * Writes the app's log lines through android.util.Log.
+ */
+public class Logger {
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}

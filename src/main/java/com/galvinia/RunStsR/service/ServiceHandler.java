@@ -4,8 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Runs the service callbacks on this handler's Looper thread. Codes 2/3 come from
- * SocketConnectThread, 10 from ForegroundAppMonitor and 15/16 from HandshakeThread.
+ * Runs the service callbacks on this handler's Looper thread. Code 1 comes from onStartCommand,
+ * 2/3 from SocketConnectThread, 4-7 from BtConnectionThread, 10 from ForegroundAppMonitor and 15/16
+ * from HandshakeThread.
  */
 public class ServiceHandler extends Handler {
 
@@ -20,7 +21,7 @@ public class ServiceHandler extends Handler {
         // handle message by what.
         switch (msg.what) {
             case 1: {
-                service.onDisconnected();
+                service.startHandshake();
             } break;
 
             case 2: {
@@ -32,12 +33,12 @@ public class ServiceHandler extends Handler {
             } break;
 
             case 4: {
-                service.startHandshake();
+                service.onDisconnected();
             } break;
 
             case 5: {
                 // arg1 is passed through unchanged.
-                service.onRequestShowUi(msg.arg1);
+                service.onRequestPhoneStatus(msg.arg1);
             } break;
 
             case 6: {
@@ -45,7 +46,7 @@ public class ServiceHandler extends Handler {
             } break;
 
             case 7: {
-                service.onRequestPhoneStatus(msg.arg1);
+                service.onRequestShowUi(msg.arg1);
             } break;
 
             case 9: {

@@ -1,38 +1,31 @@
 package com.galvinia.RunStsR.util;
 
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
 /**
  * A binary gate: taking it closes it, giving it back opens it, and it never holds more than one
  * pass.
  */
 public class SemaphoreGate {
 
-    private boolean open;
+    private final Semaphore semaphore;
 
     public SemaphoreGate(boolean open) {
-        this.open = open;
+        semaphore = new Semaphore(open ? 1 : 0);
     }
 
     /**
      * Blocks until the gate is open, then closes it.
      */
-    public synchronized void acquire() {
-        boolean interrupted = false;
-        while (!open) {
-            try {
-                wait();
-            } catch (InterruptedException e) {
-                interrupted = true;
-            }
-        }
-        open = false;
-        if (interrupted) {
-            Thread.currentThread().interrupt();
-        }
+    public void acquire() {
+        semaphore.acquireUninterruptibly();
     }
 
     public synchronized void release() {
-        open = true;
-        notifyAll();
+        if (semaphore.availablePermits() == 0) {
+            semaphore.release();
+        }
     }
 
     public void lock() {
@@ -46,21 +39,12 @@ public class SemaphoreGate {
     /**
      * Takes the gate within ms milliseconds and tells whether it did.
      */
-    public synchronized boolean await(long ms) {
-        long deadline = System.currentTimeMillis() + ms;
-        while (!open) {
-            long left = deadline - System.currentTimeMillis();
-            if (left <= 0) {
-                return false;
-            }
-            try {
-                wait(left);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
+    public boolean await(long ms) {
+        try {
+            return semaphore.tryAcquire(ms, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         }
-        open = false;
-        return true;
     }
 }

@@ -60,4 +60,13 @@ public class TestApps {
         }
         throw new AssertionError("condition not met in time");
     }
+
+    /**
+     * Waits until the connect and handshake threads of a destroyed service have ended, so none
+     * posts to the next service's handler.
+     */
+    public static void awaitLinkThreads() throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> t.getClass().getSimpleName().matches("HandshakeThread|SocketConnectThread")));
+    }
 }

@@ -63,10 +63,11 @@ public class ServiceTest {
     }
 
     @After
-    public void tearDown() {
-        if (service != null && RunStsRService.isRunning()) {
+    public void tearDown() throws InterruptedException {
+        if (controller != null) {
             controller.destroy();
         }
+        TestApps.awaitLinkThreads();
     }
 
     private void used(String packageName, long time) {
@@ -305,6 +306,24 @@ public class ServiceTest {
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals(0, available(shadowOf(service.btSocket).getOutputStreamSink()));
+    }
+
+    @Test
+    public void warningAnswerIsReportedOnce() throws Exception {
+        handshake();
+        WarningActivity screen = Robolectric.buildActivity(WarningActivity.class).setup().get();
+
+        screen.findViewById(R.id.btn_noaccept).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(screen.isFinishing());
+        assertEquals(1, app().getWarningState());
+        byte[] report = nextFrame();
+        assertEquals(0x12, report[3]);
+        assertEquals(1, (report[9] >> 2) & 3);
+        RunStsRService.serviceHandler.sendEmptyMessage(12);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, available(shadowOf(service.btSocket).getOutputStreamSink()));
     }
 

@@ -49,9 +49,11 @@ public class ReceiverTest {
         TestApps.awaitLinkThreads();
     }
 
-    private void startService() {
+    /** Starts the service and waits until it has linked to the headset. */
+    private void startService() throws InterruptedException {
         RunStsRApplication.setBluetoothAddress(ADDRESS);
         service = Robolectric.buildService(RunStsRService.class, new Intent()).create().startCommand(0, 1);
+        TestApps.waitFor(() -> ShadowToast.showedToast(app().getString(R.string.toast_1)));
     }
 
     private void broadcast(String action, String address) {
@@ -82,7 +84,7 @@ public class ReceiverTest {
     }
 
     @Test
-    public void headsetConnectWhileRunningKeepsLink() {
+    public void headsetConnectWhileRunningKeepsLink() throws InterruptedException {
         startService();
 
         broadcast(headset(BluetoothProfile.STATE_CONNECTED, OTHER));
@@ -92,7 +94,7 @@ public class ReceiverTest {
     }
 
     @Test
-    public void onlyStoredHeadsetDisconnectStopsService() {
+    public void onlyStoredHeadsetDisconnectStopsService() throws InterruptedException {
         startService();
 
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, OTHER);
@@ -105,7 +107,7 @@ public class ReceiverTest {
     }
 
     @Test
-    public void bluetoothOffStopsService() {
+    public void bluetoothOffStopsService() throws InterruptedException {
         startService();
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -116,7 +118,7 @@ public class ReceiverTest {
     }
 
     @Test
-    public void packageChangeReloadsListsAndRefreshesOpenList() {
+    public void packageChangeReloadsListsAndRefreshesOpenList() throws InterruptedException {
         startService();
         app().setMode(3);
         ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();

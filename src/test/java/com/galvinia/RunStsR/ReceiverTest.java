@@ -1,5 +1,6 @@
 package com.galvinia.RunStsR;
 
+import static com.galvinia.RunStsR.TestApps.ADDRESS;
 import static com.galvinia.RunStsR.TestApps.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
 
-    static final String ADDRESS = "00:11:22:33:44:55";
     static final String OTHER = "66:77:88:99:AA:BB";
 
     private ServiceController<RunStsRService> service;
@@ -56,22 +56,19 @@ public class ReceiverTest {
         TestApps.waitFor(() -> ShadowToast.showedToast(app().getString(R.string.toast_1)));
     }
 
-    private void broadcast(String action, String address) {
-        Intent intent = new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE,
-                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
-        broadcast(intent);
-    }
-
     private void broadcast(Intent intent) {
         app().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Intent headset(int state, String address) {
-        return new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-                .putExtra(BluetoothProfile.EXTRA_STATE, state)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE,
-                        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        return device(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED), address)
+                .putExtra(BluetoothProfile.EXTRA_STATE, state);
+    }
+
+    private static Intent device(Intent intent, String address) {
+        return intent.putExtra(BluetoothDevice.EXTRA_DEVICE,
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
     }
 
     @Test
@@ -97,7 +94,7 @@ public class ReceiverTest {
     public void onlyStoredHeadsetDisconnectStopsService() throws InterruptedException {
         startService();
 
-        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, OTHER);
+        broadcast(device(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED), OTHER));
         assertNull(shadowOf(app()).getNextStoppedService());
 
         broadcast(headset(BluetoothProfile.STATE_DISCONNECTED, ADDRESS));

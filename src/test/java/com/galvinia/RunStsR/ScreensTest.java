@@ -1,5 +1,6 @@
 package com.galvinia.RunStsR;
 
+import static com.galvinia.RunStsR.TestApps.ADDRESS;
 import static com.galvinia.RunStsR.TestApps.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,7 +41,6 @@ import java.util.LinkedHashSet;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    static final String ADDRESS = "00:11:22:33:44:55";
 
     @Before
     public void setUp() {

@@ -22,6 +22,9 @@ import java.util.function.BooleanSupplier;
  */
 public class TestApps {
 
+    /** The headset's Bluetooth address. */
+    public static final String ADDRESS = "00:11:22:33:44:55";
+
     public static RunStsRApplication app() {
         return (RunStsRApplication) RuntimeEnvironment.getApplication();
     }

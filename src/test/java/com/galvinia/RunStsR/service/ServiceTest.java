@@ -1,5 +1,6 @@
 package com.galvinia.RunStsR.service;
 
+import static com.galvinia.RunStsR.TestApps.ADDRESS;
 import static com.galvinia.RunStsR.TestApps.app;
 import static com.galvinia.RunStsR.TestApps.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -47,7 +48,6 @@ import java.util.Timer;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 
-    static final String ADDRESS = "00:11:22:33:44:55";
 
     private ServiceController<RunStsRService> controller;
     private RunStsRService service;
@@ -122,6 +122,12 @@ public class ServiceTest {
         }
     }
 
+    /** Waits for the next activity the app starts and returns its class name. */
+    private static String nextStartedActivity() throws InterruptedException {
+        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return shadowOf(app()).getNextStartedActivity().getComponent().getClassName();
+    }
+
     /**
      * Starts the service, completes the handshake with the headset's ack and waits for the
      * monitor's first sample (this app in front).
@@ -164,8 +170,7 @@ public class ServiceTest {
 
         waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(3, service.retryCount);
-        assertEquals(FailSafeActivity.class.getName(),
-                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FailSafeActivity.class.getName(), nextStartedActivity());
     }
 
     @Test
@@ -175,8 +180,7 @@ public class ServiceTest {
         waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertEquals(3, service.retryCount);
         assertEquals(0, service.handshakeState);
-        assertEquals(FailSafeActivity.class.getName(),
-                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(FailSafeActivity.class.getName(), nextStartedActivity());
     }
 
     @Test
@@ -216,20 +220,14 @@ public class ServiceTest {
         handshake();
 
         send(headsetFrame(5, 0xF1));
-        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        assertEquals(WarningActivity.class.getName(),
-                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(WarningActivity.class.getName(), nextStartedActivity());
 
         send(headsetFrame(5, 3));
-        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        assertEquals(ListActivity.class.getName(),
-                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ListActivity.class.getName(), nextStartedActivity());
         assertEquals(3, app().getMode());
 
         send(headsetFrame(5, 2));
-        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        assertEquals(NoAppActivity.class.getName(),
-                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NoAppActivity.class.getName(), nextStartedActivity());
         assertEquals(2, app().getMode());
     }
 
@@ -248,9 +246,7 @@ public class ServiceTest {
 
         send(read.toByteArray());
 
-        waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        assertEquals(WarningActivity.class.getName(),
-                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(WarningActivity.class.getName(), nextStartedActivity());
         assertEquals((byte) 0x80, nextFrame()[4]);
         assertEquals(0, available(shadowOf(service.btSocket).getOutputStreamSink()));
     }

@@ -27,6 +27,7 @@ public class LauncherTest {
     @SuppressWarnings("unchecked")
     public void launcherOpensWarningScreenAndAsksForUsageAccess() throws Exception {
         RunStsRApplication app = (RunStsRApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main =
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());

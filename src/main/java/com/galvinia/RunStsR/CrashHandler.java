@@ -43,15 +43,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     
             File logFile = new File(Environment.getExternalStorageDirectory(),
                                     "phonelink.txt");
-            FileOutputStream fos = new FileOutputStream(logFile, true);
-            fos.write("----------------\n".getBytes());
-            // The trailing spaces separate the timestamp from the exception text.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss     ", Locale.US);
-            String datetime = sdf.format(new Date(System.currentTimeMillis()));
-            fos.write(datetime.getBytes());
-            fos.write(e.toString().getBytes());
-            fos.write(sb.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(logFile, true)) {
+                fos.write("----------------\n".getBytes());
+                // The trailing spaces separate the timestamp from the exception text.
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss     ", Locale.US);
+                String datetime = sdf.format(new Date(System.currentTimeMillis()));
+                fos.write(datetime.getBytes());
+                fos.write(e.toString().getBytes());
+                fos.write(sb.toString().getBytes());
+            }
         } catch (Exception exceped) {
             exceped.printStackTrace();
         }

@@ -68,8 +68,7 @@ public class BtConnectionThread extends Thread
     // Splits the data into 16-byte packets: sync 0x55 0xAA, type at [3], CRC at [14..15]
     private void parsePackets(byte[] data, int length)
     {
-        // Nothing is kept between reads. Only frames lying wholly inside one read are seen, and a
-        // read under 16 bytes yields nothing.
+        // Only whole frames are parsed here; run keeps the trailing bytes under 16 for the next read.
         if (length >= 16)
         {
             byte[] recv = new byte[16];
@@ -77,8 +76,8 @@ public class BtConnectionThread extends Thread
             while (true)
             {
                 if (begin > length)            	break;
-                // Trailing bytes under 16 are dropped. For example, 40 bytes give frames at 0 and
-                // 16, and the last 8 bytes are discarded.
+                // Trailing bytes under 16 are left for the next read. For example, 40 bytes give
+                // frames at 0 and 16, and the last 8 bytes start the next frame.
                 if (16 + begin > length)             return;            	
                 Arrays.fill(recv, (byte) 0);
                 System.arraycopy(data, begin, recv, 0, 16);
@@ -244,6 +243,7 @@ public class BtConnectionThread extends Thread
     public void run()
     {
         byte[] buffer = new byte[256];
+        int kept = 0;
         
         if ((this.socket == null) || (!this.socket.isConnected()))
         {
@@ -259,7 +259,7 @@ public class BtConnectionThread extends Thread
 
                 try
                 {
-                    bytesRead = this.inStream.read(buffer, 0, buffer.length);
+                    bytesRead = this.inStream.read(buffer, kept, buffer.length - kept);
 
                     // End of stream (-1) counts as a disconnect and sends message 4.
                     if (bytesRead <= 0)
@@ -270,7 +270,11 @@ public class BtConnectionThread extends Thread
                         return;
                     }                    
                     
-                    parsePackets(buffer, bytesRead);
+                    int length = kept + bytesRead;
+                    parsePackets(buffer, length);
+                    // A frame split across reads is completed by the next one.
+                    kept = length % 16;
+                    System.arraycopy(buffer, length - kept, buffer, 0, kept);
                 }
                 catch (Exception e)
                 {

@@ -144,7 +144,9 @@ public class RunStsRService extends Service
         {
             Timer t = new Timer();
             t.schedule(new PendingTimerTask(this, category, warning, primary, secondary, useTimer, t), 2000);
+            txLock.acquire();
             reportTimers.add(t);
+            txLock.release();
         }
     }
   

@@ -252,6 +252,23 @@ public class ServiceTest {
     }
 
     @Test
+    public void frameSplitAcrossReadsIsHandled() throws Exception {
+        handshake();
+        byte[] request = headsetFrame(1, 0x80);
+        ByteArrayOutputStream firstRead = new ByteArrayOutputStream();
+        firstRead.write(headsetFrame(1, 0x20));
+        firstRead.write(request, 0, 8);
+
+        InputStream appInput = service.btSocket.getInputStream();
+        send(firstRead.toByteArray());
+        waitFor(() -> available(appInput) == 0);
+        send(java.util.Arrays.copyOfRange(request, 8, 16));
+
+        assertEquals(0x20, nextFrame()[4]);
+        assertEquals((byte) 0x80, nextFrame()[4]);
+    }
+
+    @Test
     public void badAddressGivesUpAtOnce() throws Exception {
         RunStsRApplication.setBluetoothAddress("not-an-address");
         start();

@@ -3,7 +3,7 @@ package com.galvinia.RunStsR;
 import static com.galvinia.RunStsR.TestApps.app;
 import static org.junit.Assert.assertEquals;
 
-import com.jaredrummler.android.processes.a;
+import com.jaredrummler.android.processes.AndroidProcesses;
 import com.jaredrummler.android.processes.models.AndroidAppProcess;
 
 import org.junit.Test;
@@ -42,8 +42,8 @@ public class ProcessListTest {
             processes.add(named("org.example.hidden"));
 
             List<String> names = new ArrayList<>();
-            for (AndroidAppProcess process : a.a(app())) {
-                names.add(process.c);
+            for (AndroidAppProcess process : AndroidProcesses.getRunningForegroundApps(app())) {
+                names.add(process.name);
             }
 
             assertEquals(Collections.singletonList("org.example.front"), names);

@@ -1,6 +1,8 @@
 /*
- * Stand-in written for this project: the process-list library is not served under these names.
- * It reads one process's entries under /proc.
+ * Stand-in written for this project for the process-list library's model. The library is served
+ * (com.jaredrummler:android-processes), but it takes a process for an app only when a /data/data
+ * folder of that name exists, which a machine that is not Android lacks. It reads one process's
+ * entries under /proc.
  */
 package com.jaredrummler.android.processes.models;
 
@@ -20,22 +22,22 @@ public class AndroidAppProcess
 	private final int pid;
 
 	/** The process name: the first field of /proc/pid/cmdline. */
-	public final String c;
+	public final String name;
 
 	/** The real uid from /proc/pid/status. */
-	public final int b;
+	public final int uid;
 
 	/** False when the process sits in Android's background group. */
-	public final boolean a_3;
+	public final boolean foreground;
 
-	public AndroidAppProcess(int pid) throws IOException, b
+	public AndroidAppProcess(int pid) throws IOException, NotAndroidAppProcessException
 	{
 		this.pid = pid;
 		String cmdline = read("cmdline");
 		int end = cmdline.indexOf('\0');
-		c = (end < 0 ? cmdline : cmdline.substring(0, end)).trim();
-		if (!PROCESS_NAME.matcher(c).matches())
-			throw new b(pid);
+		name = (end < 0 ? cmdline : cmdline.substring(0, end)).trim();
+		if (!PROCESS_NAME.matcher(name).matches())
+			throw new NotAndroidAppProcessException(pid);
 
 		int uid = -1;
 		for (String line : read("status").split("\n"))
@@ -46,18 +48,18 @@ public class AndroidAppProcess
 				break;
 			}
 		}
-		b = uid;
-		a_3 = !read("cgroup").contains("bg_non_interactive");
+		this.uid = uid;
+		foreground = !read("cgroup").contains("bg_non_interactive");
 	}
 
 	/** The package name: the process name before any ':'. */
-	public String a()
+	public String getPackageName()
 	{
-		return c.split(":")[0];
+		return name.split(":")[0];
 	}
 
 	/** The oom_score_adj of the process, 0 for the app in front. */
-	public int c() throws IOException
+	public int oom_score_adj() throws IOException
 	{
 		return Integer.parseInt(read("oom_score_adj").trim());
 	}
@@ -66,5 +68,14 @@ public class AndroidAppProcess
 	{
 		return new String(Files.readAllBytes(new File("/proc/" + pid, name).toPath()),
 				StandardCharsets.UTF_8);
+	}
+
+	/** Thrown when a process is not an app process. */
+	public static final class NotAndroidAppProcessException extends Exception
+	{
+		public NotAndroidAppProcessException(int pid)
+		{
+			super("The process " + pid + " does not belong to any application");
+		}
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Message;
 
+import com.jaredrummler.android.processes.AndroidProcesses;
 import com.jaredrummler.android.processes.models.AndroidAppProcess;
 import com.galvinia.RunStsR.util.CollectionUtils;
 import com.galvinia.RunStsR.util.ScreenUtils;
@@ -189,19 +190,19 @@ public class ForegroundAppMonitor extends TimerTask {
     }
 
     /**
-     * Returns field c of the first process whose c() is 0. Any exception ends the scan and yields
-     * null, even if later entries would match.
+     * Returns the name of the first process whose oom_score_adj() is 0. Any exception ends the
+     * scan and yields null, even if later entries would match.
      */
     private String findAppProcessName() {
-        List<AndroidAppProcess> processes = com.jaredrummler.android.processes.a.a(context);
+        List<AndroidAppProcess> processes = AndroidProcesses.getRunningForegroundApps(context);
         if (CollectionUtils.isEmpty(processes)) {
             return null;
         }
 
         for (AndroidAppProcess process : processes) {
             try {
-                if (0 == process.c()) {
-                    return process.c;
+                if (0 == process.oom_score_adj()) {
+                    return process.name;
                 }
             } catch (Exception e) {
                 // stop on the first unreadable process

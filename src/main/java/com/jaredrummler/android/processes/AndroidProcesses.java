@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.jaredrummler.android.processes.models.AndroidAppProcess;
-import com.jaredrummler.android.processes.models.b;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,12 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Helper methods for retrieving {@link AndroidAppProcess}es. */
-public class a
+public class AndroidProcesses
 {
-	private static boolean a = false;
+	private static boolean loggingEnabled = false;
 
 	/** Get a list of running Apps. */
-	public static List<AndroidAppProcess> a(Context ctx)
+	public static List<AndroidAppProcess> getRunningForegroundApps(Context ctx)
 	{
 		List<AndroidAppProcess> procList = new ArrayList<AndroidAppProcess>();
 		File[] files = new File("/proc").listFiles();
@@ -44,35 +43,35 @@ public class a
 				{
 					AndroidAppProcess process = new AndroidAppProcess(pid);
 
-					// An entry is dropped when a_3 is false, when b lies in 1000..9999, or when c
-					// contains ":".
-					if ((!process.a_3) || (process.b >= 1000 && process.b <= 9999)
-							|| process.c.contains(":"))
+					// An entry is dropped when foreground is false, when uid lies in 1000..9999, or
+					// when name contains ":".
+					if ((!process.foreground) || (process.uid >= 1000 && process.uid <= 9999)
+							|| process.name.contains(":"))
 						continue;
 
 					// Packages without a launch intent are left out.
-					if ((pm.getLaunchIntentForPackage(process.a()) == null))
+					if ((pm.getLaunchIntentForPackage(process.getPackageName()) == null))
 						continue;
 
 					procList.add(process);
 				}
-				catch (b e)
+				catch (AndroidAppProcess.NotAndroidAppProcessException e)
 				{
 					// Do nothing
 				}
 				catch (IOException e)
 				{
-					a(e, "Error reading from /proc/%d.", pid);
+					log(e, "Error reading from /proc/%d.", pid);
 				}
 			}
 		}
 		return procList;
 	}
 
-	public static void a(String message, Object... args)
+	public static void log(String message, Object... args)
 	{
-		// Logging happens only when the flag a is set, and it starts false.
-		if (a)
+		// Logging happens only when loggingEnabled is set, and it starts false.
+		if (loggingEnabled)
 		{
 			// The message is formatted only when args are given, so a literal "%" with no args is
 			// logged unchanged.
@@ -82,9 +81,9 @@ public class a
 		}
 	}
 
-	public static void a(Throwable tr, String message, Object... args)
+	public static void log(Throwable tr, String message, Object... args)
 	{
-		if (a)
+		if (loggingEnabled)
 		{
 			if (args.length != 0)
 				message = String.format(message, args);

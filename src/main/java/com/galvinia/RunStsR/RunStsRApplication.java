@@ -35,7 +35,7 @@ public class RunStsRApplication extends Application {
 	private int auxState; 
 	private int mode;
 	private int lastState;
-	private boolean active;
+	private boolean debugMode;
 	
 	/**
 	 * Mode starts at 0, which is neither 2 nor 3, so the screens start on the music variant. The
@@ -45,7 +45,7 @@ public class RunStsRApplication extends Application {
 		activities = new ArrayList();
 		warningState = 3;
 		mode = 0;
-		active = false;
+		debugMode = false;
 	}
 	
 	private void registerExceptionHandler() {
@@ -108,8 +108,8 @@ public class RunStsRApplication extends Application {
 		auxState = value;
 	}
 
-	public boolean isActive() {
-		return active;
+	public boolean isDebugMode() {
+		return debugMode;
 	}
 
 	public void setExtraState(int value) {

@@ -35,7 +35,7 @@ import java.util.UUID;
 
 /**
  * Links to the device over Bluetooth SPP. A foreground-app monitor runs every second, and state
- * reports are sent as frames. Debug mode (appState.isActive()) builds and logs every frame but
+ * reports are sent as frames. Debug mode (appState.isDebugMode()) builds and logs every frame but
  * never writes one to the socket.
  */
 public class RunStsRService extends Service
@@ -119,7 +119,7 @@ public class RunStsRService extends Service
         ByteUtils.logBytes(buf, len, logTag, 'i');
         Logger.info(logTag, "data pack end");
         
-        if (appState.isActive())
+        if (appState.isDebugMode())
         {
             Logger.info(logTag, "debug mode, Report12 return");
             return;
@@ -221,7 +221,7 @@ public class RunStsRService extends Service
         ByteUtils.logBytes(buf, len, logTag, 'i');
         Logger.info(logTag, "data pack end");
         
-        if (appState.isActive())
+        if (appState.isDebugMode())
         {
             Logger.info(logTag, "debug mode, Ack11 return");
             return;
@@ -395,7 +395,7 @@ public class RunStsRService extends Service
                 }
                 else
                 {
-                    if (!appState.isActive())
+                    if (!appState.isDebugMode())
                     {
                         startFailSafeActivity();
                         stopSelf();
@@ -432,7 +432,7 @@ public class RunStsRService extends Service
     {
         showToast(R.string.toast_1);
 
-        if (!appState.isActive())
+        if (!appState.isDebugMode())
         {
             recvThread = new BtConnectionThread(btSocket, serviceHandler);
             recvThread.start();
@@ -719,7 +719,7 @@ public class RunStsRService extends Service
             // In debug mode the socket is closed here. Otherwise cancel() wakes the receive
             // thread, and that thread closes the socket. A socket that is no longer connected is
             // only dereferenced.
-            if (appState.isActive())
+            if (appState.isDebugMode())
             {
                 try
                 {

@@ -26,8 +26,8 @@ public class ForegroundAppMonitor extends TimerTask {
     protected static final String TAG = ForegroundAppMonitor.class.getSimpleName();
     private Context context;
     private ActivityManager activityManager;
-    private int primary = -1;
-    private int secondary = -1;
+    private int screenWidth = -1;
+    private int screenHeight = -1;
     private int lastCategory = -1;
 
     public ForegroundAppMonitor(Context context) {
@@ -56,19 +56,19 @@ public class ForegroundAppMonitor extends TimerTask {
 
     /**
      * Only a change in ss[0] is reported. A change in ss[1] alone is neither reported nor stored,
-     * so secondary stays at its old value.
+     * so screenHeight stays at its old value.
      */
-    private boolean updateCounters() {
+    private boolean updateScreenSize() {
         // pull display size from android OS
         int[] ss = ScreenUtils.getScreenSize(context);
-        // do update if display counters changed
-        if (-1 == primary || -1 == secondary) {
-            primary = ss[0];
-            secondary = ss[1];
+        // do update if the display size changed
+        if (-1 == screenWidth || -1 == screenHeight) {
+            screenWidth = ss[0];
+            screenHeight = ss[1];
             return false;
-        } else if (ss[0] != primary) {
-            primary = ss[0];
-            secondary = ss[1];
+        } else if (ss[0] != screenWidth) {
+            screenWidth = ss[0];
+            screenHeight = ss[1];
             return true;
         }
 
@@ -213,12 +213,12 @@ public class ForegroundAppMonitor extends TimerTask {
         return null;
     }
 
-    public int getPrimary() {
-        return primary;
+    public int getScreenWidth() {
+        return screenWidth;
     }
 
-    public int getSecondary() {
-        return secondary;
+    public int getScreenHeight() {
+        return screenHeight;
     }
 
     public int getLastCategory() {
@@ -233,15 +233,15 @@ public class ForegroundAppMonitor extends TimerTask {
             return;
         }
 
-        boolean countersUpdated = updateCounters();
+        boolean screenSizeUpdated = updateScreenSize();
         boolean categoryUpdated = updateForegroundCategory();
 
-        if (countersUpdated || categoryUpdated) {
+        if (screenSizeUpdated || categoryUpdated) {
             Message msg = new Message();
             msg.what = 10;
-            // Primary goes in the high 16 bits and secondary in the low 16. For example 1920 and
-            // 1080 give 0x07800438. Secondary must fit in 16 bits to stay separable.
-            msg.arg1 = (primary << 16 | secondary);
+            // The width goes in the high 16 bits and the height in the low 16. For example 1920 and
+            // 1080 give 0x07800438. The height must fit in 16 bits to stay separable.
+            msg.arg1 = (screenWidth << 16 | screenHeight);
             msg.arg2 = lastCategory;
 
             // The static handler is read again because it may have been cleared since the check at

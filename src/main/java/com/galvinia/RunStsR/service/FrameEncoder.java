@@ -5,59 +5,59 @@ import com.galvinia.RunStsR.util.Crc16;
 import java.util.Arrays;
 
 /**
- * Builds frames into the caller's leds buffer and returns the number of bytes written.
+ * Builds frames into the caller's frame buffer and returns the number of bytes written.
  */
 public class FrameEncoder {
 
     private static Crc16 crc16 = new Crc16();
     private static int sequence = 0;
 
-    public static int encodeFrame(int category, int lslv, int has, int priCfg, int secCfg, byte[] leds) {
+    public static int encodeFrame(int status, int category, int warning, int width, int height, byte[] frame) {
         byte[] packet = new byte[16];
         Arrays.fill(packet, (byte) 0);
-        packet[0] = (byte) category;
-        // Payload is the category, four zero bytes, the header at index 5 and two 16-bit values:
-        // 10 bytes, making a 16-byte frame. The extPref bit is 1 when priCfg <= secCfg.
-        int p = writeHeader(lslv, has, priCfg <= secCfg ? 1 : 0, packet, 5);
-        p = writeInt16Pair(priCfg, secCfg, packet, p);
-        return wrapPayload(0x11, packet, p, leds);
+        packet[0] = (byte) status;
+        // Payload is the status, four zero bytes, the header at index 5 and two 16-bit values:
+        // 10 bytes, making a 16-byte frame. The portrait bit is 1 when width <= height.
+        int p = writeHeader(category, warning, width <= height ? 1 : 0, packet, 5);
+        p = writeInt16Pair(width, height, packet, p);
+        return wrapPayload(0x11, packet, p, frame);
     }
 
-    public static int encodeFrameWithoutSync(int lslv, int has, int priCfg, int secCfg, byte[] leds) {
+    public static int encodeFrameWithoutSync(int category, int warning, int width, int height, byte[] frame) {
         byte[] packet = new byte[16];
         Arrays.fill(packet, (byte) 0);
-        int p = writeHeader(lslv, has, priCfg <= secCfg ? 1 : 0, packet, 5);
-        p = writeInt16Pair(priCfg, secCfg, packet, p);
-        return wrapPayload(0x12, packet, p, leds);
+        int p = writeHeader(category, warning, width <= height ? 1 : 0, packet, 5);
+        p = writeInt16Pair(width, height, packet, p);
+        return wrapPayload(0x12, packet, p, frame);
     }
 
     /**
-     * lslv goes in bits 4-5, and values outside 0..3 become 0. has is shifted unmasked, so it must
-     * be 0..3 to stay out of the lslv bits.
+     * category goes in bits 4-5, and values outside 0..3 become 0. warning is shifted unmasked, so
+     * it must be 0..3 to stay out of the category bits.
      */
-    private static int writeHeader(int lslv, int has, int extPref, byte[] packet, int p) {
+    private static int writeHeader(int category, int warning, int portrait, byte[] packet, int p) {
         byte header = (byte) (0
-            | (((lslv < 0 || lslv > 3) ? 0 : lslv) << 4)
-            | (has << 2)
-            | (extPref)
+            | (((category < 0 || category > 3) ? 0 : category) << 4)
+            | (warning << 2)
+            | (portrait)
         );
 
         packet[p++] = header;
         return p;
     }
 
-    private static int writeInt16Pair(int priCfg, int secCfg, byte[] packet, int p) {
+    private static int writeInt16Pair(int width, int height, byte[] packet, int p) {
         // larger value first, each one low byte before high byte
-        if (priCfg > secCfg) {
-            packet[p++] = (byte) priCfg;
-            packet[p++] = (byte) (priCfg >> 8);
-            packet[p++] = (byte) secCfg;
-            packet[p++] = (byte) (secCfg >> 8);
+        if (width > height) {
+            packet[p++] = (byte) width;
+            packet[p++] = (byte) (width >> 8);
+            packet[p++] = (byte) height;
+            packet[p++] = (byte) (height >> 8);
         } else {
-            packet[p++] = (byte) secCfg;
-            packet[p++] = (byte) (secCfg >> 8);
-            packet[p++] = (byte) priCfg;
-            packet[p++] = (byte) (priCfg >> 8);
+            packet[p++] = (byte) height;
+            packet[p++] = (byte) (height >> 8);
+            packet[p++] = (byte) width;
+            packet[p++] = (byte) (width >> 8);
         }
 
         return p;

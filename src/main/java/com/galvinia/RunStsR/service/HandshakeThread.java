@@ -23,7 +23,7 @@ class HandshakeThread extends Thread {
 
         // Wait foreground app monitor
         for (int i = 0; i < 5; ++i) {
-            if (-1 != service.monitorTask.getPrimary()) {
+            if (-1 != service.monitorTask.getScreenWidth()) {
                 break;
             } else {
                 SystemClock.sleep(500);
@@ -33,8 +33,8 @@ class HandshakeThread extends Thread {
         service.sendReport(
             service.monitorTask.getLastCategory(),
             service.appState.getWarningState(),
-            service.monitorTask.getPrimary(),
-            service.monitorTask.getSecondary(),
+            service.monitorTask.getScreenWidth(),
+            service.monitorTask.getScreenHeight(),
             false);
 
         // start waiting handshake response

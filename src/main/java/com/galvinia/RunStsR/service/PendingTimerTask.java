@@ -12,25 +12,25 @@ class PendingTimerTask extends TimerTask {
 
         final RunStsRService service;
         private final int lastCategory;
-        private final int appState;
-        private final int scrPrimary;
-        private final int scrSecondary;
-        private final boolean isScreenOnEvent;
+        private final int warning;
+        private final int screenWidth;
+        private final int screenHeight;
+        private final boolean useTimer;
         private final Timer taskTimer;
 
         PendingTimerTask(RunStsRService service,
                          int lastCategory,
-                         int appState,
-                         int scrPrimary,
-                         int scrSecondary,
-                         boolean isScreenOnEvent,
+                         int warning,
+                         int screenWidth,
+                         int screenHeight,
+                         boolean useTimer,
                          Timer taskTimer) {
             this.service = service;
             this.lastCategory = lastCategory;
-            this.appState = appState;
-            this.scrPrimary = scrPrimary;
-            this.scrSecondary = scrSecondary;
-            this.isScreenOnEvent = isScreenOnEvent;
+            this.warning = warning;
+            this.screenWidth = screenWidth;
+            this.screenHeight = screenHeight;
+            this.useTimer = useTimer;
             this.taskTimer = taskTimer;
         }
 
@@ -44,10 +44,10 @@ class PendingTimerTask extends TimerTask {
                 service.txLock.unlock();
                 service.sendReport(
                     lastCategory,
-                    appState,
-                    scrPrimary,
-                    scrSecondary,
-                    isScreenOnEvent);
+                    warning,
+                    screenWidth,
+                    screenHeight,
+                    useTimer);
             } else if (service.reportTimers.size() >= 2) {
                 // too many reports in queue, just ignore our report timer.
                 service.reportTimers.remove(taskTimer);
@@ -61,10 +61,10 @@ class PendingTimerTask extends TimerTask {
                 service.txLock.unlock();
                 service.sendReport(
                     lastCategory,
-                    appState,
-                    scrPrimary,
-                    scrSecondary,
-                    isScreenOnEvent);
+                    warning,
+                    screenWidth,
+                    screenHeight,
+                    useTimer);
             }
         }
     }

@@ -97,23 +97,23 @@ public class RunStsRService extends Service
         Toast.makeText(getApplicationContext(), id, Toast.LENGTH_SHORT).show();
     }
 
-    private synchronized void reportState(int category, int warning, int primary, int secondary)
+    private synchronized void reportState(int category, int warning, int width, int height)
     {
-        sendReport(category, warning, primary, secondary, true);
+        sendReport(category, warning, width, height, true);
     }
 
     /**
      * The frame is encoded and logged before any check, so debug mode still shows it. It is sent
      * only with a connected socket and a finished handshake.
      */
-    final synchronized void sendReport(int category, int warning, int primary, int secondary, boolean useTimer)
+    final synchronized void sendReport(int category, int warning, int width, int height, boolean useTimer)
     {
         Logger.info(logTag, String.format("Report12: type=%d, warning=%d, w=%d, h=%d", 
-                                                category, warning, primary, secondary));
+                                                category, warning, width, height));
         
         byte[] buf = new byte[32];        
         int len = FrameEncoder.encodeFrameWithoutSync(category, warning, 
-                                                primary, secondary, buf);
+                                                width, height, buf);
 
         Logger.info(logTag, "data pack begin...");
         ByteUtils.logBytes(buf, len, logTag, 'i');
@@ -143,7 +143,7 @@ public class RunStsRService extends Service
         if (useTimer)
         {
             Timer t = new Timer();
-            t.schedule(new PendingTimerTask(this, category, warning, primary, secondary, useTimer, t), 2000);
+            t.schedule(new PendingTimerTask(this, category, warning, width, height, useTimer, t), 2000);
             txLock.acquire();
             reportTimers.add(t);
             txLock.release();
@@ -208,14 +208,14 @@ public class RunStsRService extends Service
     {
         int category = monitorTask.getLastCategory();
         int warning = appState.getWarningState();
-        int primary = monitorTask.getPrimary();
-        int secondary = monitorTask.getSecondary();
+        int width = monitorTask.getScreenWidth();
+        int height = monitorTask.getScreenHeight();
 
         Logger.info(logTag, String.format("Ack11: type=%d, warning=%d, w=%d, h=%d", 
-                category, warning, primary, secondary));
+                category, warning, width, height));
         
         byte[] buf = new byte[32];        
-        int len = FrameEncoder.encodeFrame(status, category, warning, primary, secondary, buf);
+        int len = FrameEncoder.encodeFrame(status, category, warning, width, height, buf);
 
         Logger.info(logTag, "data pack begin...");
         ByteUtils.logBytes(buf, len, logTag, 'i');
@@ -560,8 +560,8 @@ public class RunStsRService extends Service
             return;
         }
         
-        reportState(monitorTask.getLastCategory(), 1, monitorTask.getPrimary(),
-        			monitorTask.getSecondary());            
+        reportState(monitorTask.getLastCategory(), 1, monitorTask.getScreenWidth(),
+        			monitorTask.getScreenHeight());            
         
         appState.setWarningState(1);
     }
@@ -576,8 +576,8 @@ public class RunStsRService extends Service
         }
 
         // The report carries warning 0 before the stored state is cleared.
-        reportState(monitorTask.getLastCategory(), 0, monitorTask.getPrimary(),
-        			monitorTask.getSecondary());            
+        reportState(monitorTask.getLastCategory(), 0, monitorTask.getScreenWidth(),
+        			monitorTask.getScreenHeight());            
 
         appState.setWarningState(0);
     }

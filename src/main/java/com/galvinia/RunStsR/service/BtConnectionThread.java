@@ -43,7 +43,6 @@ public class BtConnectionThread extends Thread
             this.handler = handler;
             this.running = false;
             this.crcCalc = new Crc16();
-            return;
         }
         catch (Exception e)
         {
@@ -95,7 +94,7 @@ public class BtConnectionThread extends Thread
                 int recvCrc = ByteUtils.readLittleEndian(recv, 14, 2);
                 if (crc != recvCrc)
                 {
-                    Logger.error(TAG_LOG, String.format("crc check failed, calc=%04x, nOrigCrc=%04x!", new Object[] { Integer.valueOf(crc), Integer.valueOf(recvCrc) }));
+                    Logger.error(TAG_LOG, String.format("crc check failed, calc=%04x, nOrigCrc=%04x!", crc, recvCrc));
                     continue;
                 }
                 int type = recv[3];
@@ -103,7 +102,7 @@ public class BtConnectionThread extends Thread
                 {
                     Logger.info(TAG_LOG, "request phone status...");
                     // Bytes 6-11 and the little-endian field at 12-13 are only logged.
-                    Logger.info(TAG_LOG, String.format("current device time: 20%02d/%02d/%02d %02d:%02d:%02d:%03d", new Object[] { Byte.valueOf(recv[6]), Byte.valueOf(recv[7]), Byte.valueOf(recv[8]), Byte.valueOf(recv[9]), Byte.valueOf(recv[10]), Byte.valueOf(recv[11]), Integer.valueOf(ByteUtils.readLittleEndian(recv, 12, 2)) }));
+                    Logger.info(TAG_LOG, String.format("current device time: 20%02d/%02d/%02d %02d:%02d:%02d:%03d", recv[6], recv[7], recv[8], recv[9], recv[10], recv[11], ByteUtils.readLittleEndian(recv, 12, 2)));
                     sendMessage(5, recv[4]);
                     continue;
                 }
@@ -115,12 +114,11 @@ public class BtConnectionThread extends Thread
                 if (type == 5)
                 {
                     Logger.info(TAG_LOG, "request show UI...");
-                    Logger.info(TAG_LOG, String.format("current device time: 20%02d/%02d/%02d %02d:%02d:%02d:%03d", new Object[] { Byte.valueOf(recv[6]), Byte.valueOf(recv[7]), Byte.valueOf(recv[8]), Byte.valueOf(recv[9]), Byte.valueOf(recv[10]), Byte.valueOf(recv[11]), Integer.valueOf(ByteUtils.readLittleEndian(recv, 12, 2)) }));
+                    Logger.info(TAG_LOG, String.format("current device time: 20%02d/%02d/%02d %02d:%02d:%02d:%03d", recv[6], recv[7], recv[8], recv[9], recv[10], recv[11], ByteUtils.readLittleEndian(recv, 12, 2)));
                     sendMessage(7, 0xF & recv[4]);
                 }               
             }
         }
-        return;
     }
     
     /**
@@ -156,14 +154,11 @@ public class BtConnectionThread extends Thread
                 this.inStream.close();
                 this.inStream = null;
             }
-            
-            return;
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
-        return;
     }
 
     private void closeOutput()
@@ -175,7 +170,6 @@ public class BtConnectionThread extends Thread
                 this.outStream.close();
                 this.outStream = null;
             }
-            return;
         }
         catch (Exception e)
         {
@@ -192,14 +186,11 @@ public class BtConnectionThread extends Thread
                 this.socket.close();
                 this.socket = null;
             }
-            
-            return;
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
-        return;
     }
 
     /**

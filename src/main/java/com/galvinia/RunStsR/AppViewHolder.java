@@ -14,8 +14,8 @@ class AppViewHolder {
 
 	public AppViewHolder(AppListAdapter adapter, View convertView) {
 		this.adapter = adapter;
-		this.icon = (ImageView) convertView.findViewById(R.id.imgApp);
-		this.label = (TextView) convertView.findViewById(R.id.label);
+		this.icon = convertView.findViewById(R.id.imgApp);
+		this.label = convertView.findViewById(R.id.label);
 
 	}
 }

@@ -10,7 +10,7 @@ public class FailSafeActivity extends AppActivity {
 	 * Must run after setContentView, otherwise the button lookup finds nothing to bind.
 	 */
 	private void bindSettingsButton() {
-		Button btnSettings = (Button) findViewById(R.id.btn_jump_2_settings);
+		Button btnSettings = findViewById(R.id.btn_jump_2_settings);
 		btnSettings.setOnClickListener(new SettingsClickListener(this));		
 	}
 

@@ -12,7 +12,7 @@ import com.galvinia.RunStsR.util.Logger;
 
 import java.lang.reflect.Field;
 
-public class ListActivity extends com.galvinia.RunStsR.AppActivity {
+public class ListActivity extends AppActivity {
 	
 	public static ListActivityHandler handler;
 	AppListAdapter adapter;
@@ -84,13 +84,13 @@ public class ListActivity extends com.galvinia.RunStsR.AppActivity {
 	}
 	
 	private void initViews() {
-		titleView = (TextView)findViewById(R.id.text);
+		titleView = findViewById(R.id.text);
 		titleView.setText(2 == app.getMode() ? 
 				R.string.navi_list_title : R.string.music_list_title);
 	
 		adapter = new AppListAdapter(this, columnWidth, 2 == app.getMode() ? 
 				RunStsRService.naviApps : RunStsRService.musicApps);
-		gridView = (GridView)findViewById(R.id.gridviewApp);
+		gridView = findViewById(R.id.gridviewApp);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(new AppItemClickListener(this));		
 		gridView.setOnTouchListener(new ListTouchListener(this));

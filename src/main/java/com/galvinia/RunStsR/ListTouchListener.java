@@ -12,8 +12,8 @@ class ListTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Action 2 is ACTION_MOVE. Consuming it stops the grid from scrolling.
-		if (2 == event.getAction())
+		// Consuming ACTION_MOVE stops the grid from scrolling.
+		if (MotionEvent.ACTION_MOVE == event.getAction())
 			return true;
 		return false;
 	}

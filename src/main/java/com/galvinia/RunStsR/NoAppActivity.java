@@ -23,7 +23,7 @@ public class NoAppActivity extends AppActivity {
 		// The static handler lets other code change this screen's text. It is cleared in
 		// onDestroy.
 		handler = new NoAppHandler(this);
-		messageView = (TextView) findViewById(R.id.message_text);
+		messageView = findViewById(R.id.message_text);
 		messageView.setText(2 == app.getMode() ? 
                                 R.string.no_navi_app : R.string.no_music_app);
 	}

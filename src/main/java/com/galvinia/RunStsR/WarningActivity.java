@@ -122,7 +122,7 @@ public class WarningActivity extends AppActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		// 获取UsageStatsManager service
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			android.app.usage.UsageStatsManager usd = (android.app.usage.UsageStatsManager) this.getSystemService(Context.USAGE_STATS_SERVICE);
 			// 获取一个long类型的时间，用来设置查询记录的起止时间。

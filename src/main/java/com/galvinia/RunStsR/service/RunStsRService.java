@@ -311,7 +311,7 @@ public class RunStsRService extends Service
 
             displayName = displayName.trim();
             
-            Drawable icon = (Drawable) info.loadIcon(pm);
+            Drawable icon = info.loadIcon(pm);
             
             Intent intent = new Intent();
             ComponentName cn = new ComponentName(packageName, className);
@@ -326,11 +326,11 @@ public class RunStsRService extends Service
             if (musicsList.contains(packageName))
             {
                 musicApps.add(appInfo);
-                musicPackages.add((Object) packageName);
+                musicPackages.add(packageName);
             }
             else if (naviList.contains(packageName))
             {
-                naviPackages.add((Object) packageName);
+                naviPackages.add(packageName);
                 naviApps.add(appInfo);
             }
         }
@@ -654,7 +654,7 @@ public class RunStsRService extends Service
         }
 
         appState.setWarningState(3);
-        RunStsRApplication.setBluetoothAddress((String) null);
+        RunStsRApplication.setBluetoothAddress(null);
 
         if (null != this.wakeLock)
         {

@@ -64,9 +64,9 @@ public class AndroidAppProcess
 		return Integer.parseInt(read("oom_score_adj").trim());
 	}
 
-	private String read(String name) throws IOException
+	private String read(String file) throws IOException
 	{
-		return new String(Files.readAllBytes(new File("/proc/" + pid, name).toPath()),
+		return new String(Files.readAllBytes(new File("/proc/" + pid, file).toPath()),
 				StandardCharsets.UTF_8);
 	}
 
